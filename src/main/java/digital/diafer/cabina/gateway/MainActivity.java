@@ -94,10 +94,9 @@ public class MainActivity extends Activity implements GatewayService.Listener {
                 Config.setUrl(MainActivity.this, edtUrl.getText().toString());
                 Config.setToken(MainActivity.this, edtToken.getText().toString());
                 Config.setAltavoz(MainActivity.this, chkAltavoz.isChecked());
-                Intent svc = new Intent(MainActivity.this, GatewayService.class);
                 // Android expects a service started this way to call startForeground shortly
                 // after.
-                startForegroundService(svc);
+                startForegroundService(new Intent(MainActivity.this, GatewayService.class));
             }
         });
         btnDetener.setOnClickListener(new View.OnClickListener() {
