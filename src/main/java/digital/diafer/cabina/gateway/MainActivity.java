@@ -178,7 +178,7 @@ public class MainActivity extends Activity implements GatewayService.Listener {
         }
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so older versions never
         // request it.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED) {
             pend.add(Manifest.permission.POST_NOTIFICATIONS);
