@@ -45,7 +45,7 @@ public class Actualizador {
         a.registerReceiver(new BroadcastReceiver() {
             public void onReceive(Context c, Intent i) {
                 if (i.getIntExtra(PackageInstaller.EXTRA_STATUS, 1) == PackageInstaller.STATUS_PENDING_USER_ACTION) {
-                    a.startActivity((Intent) i.getParcelableExtra(Intent.EXTRA_INTENT));
+                    a.startActivity(i.getParcelableExtra(Intent.EXTRA_INTENT));
                 }
             }
         }, new IntentFilter(fin.getAction()), Context.RECEIVER_NOT_EXPORTED);
@@ -54,12 +54,12 @@ public class Actualizador {
                 PackageInstaller pi = a.getPackageManager().getPackageInstaller();
                 int id = pi.createSession(new PackageInstaller.SessionParams(1));
                 PackageInstaller.Session s = pi.openSession(id);
-                try (java.io.OutputStream out = s.openWrite("app.apk", 0, -1)) {
+                try (var out = s.openWrite("app.apk", 0, -1)) {
                     s.fsync(Config.pedir(a, ruta, out));
                 }
                 s.commit(PendingIntent.getBroadcast(a, id, fin, PendingIntent.FLAG_MUTABLE).getIntentSender());
             } catch (Exception e) {
-                a.runOnUiThread(() -> Toast.makeText(a, "Error al actualizar: " + e.getMessage(), 1).show());
+                a.runOnUiThread(() -> Toast.makeText(a, "Error al actualizar: " + e.getMessage(), Toast.LENGTH_LONG).show());
             }
         }).start();
     }

@@ -7,7 +7,7 @@ import java.net.*;
 
 public class Config {
 
-    static SharedPreferences p(Context c) { return c.getSharedPreferences("config", 0); }
+    static SharedPreferences p(Context c) { return c.getSharedPreferences("config", Context.MODE_PRIVATE); }
 
     public static String getUrl(Context c) { return p(c).getString("url", ""); }
     public static void setUrl(Context c, String v) { p(c).edit().putString("url", v).apply(); }
