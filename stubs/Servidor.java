@@ -12,7 +12,7 @@ public class Servidor {
         var ordenes = new LinkedBlockingQueue<String>();
         var s = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(a[0])), 0);
         s.createContext("/", ex -> {
-            String ruta = ex.getRequestURI().getPath(), o = null;
+            String ruta = ex.getRequestURI().getPath(), o;
             byte[] cuerpo = {};
             int code = 200;
             if (!("Bearer " + a[1]).equals(ex.getRequestHeaders().getFirst("Authorization"))) code = 401;
